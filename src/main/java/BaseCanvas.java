@@ -59,7 +59,7 @@ public abstract class BaseCanvas extends MIDlet implements CommandListener
 		{
 			BaseScreen.resources = this;
 			screen.setFullScreenMode( fullScreen );
-			screen.load( 0, null );
+			screen.load( 0 );
 		}
 		Display.getDisplay( this ).setCurrent( screen );
 	}
@@ -74,10 +74,11 @@ public abstract class BaseCanvas extends MIDlet implements CommandListener
 	{
 		BaseScreen screen = (BaseScreen) displayable;
 
+		// The next game loads once the game thread that sent this command has ended.
+		screen.sender = Thread.currentThread();
 		if ( c == screen.levelEndCommand )
 		{
-			// The next level loads once the game thread that sent this command has ended.
-			screen.load( 3, Thread.currentThread() );
+			screen.load( 4 );
 		}
 		else if ( c == screen.gameEndCommand )
 		{

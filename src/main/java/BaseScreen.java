@@ -34,9 +34,10 @@ public abstract class BaseScreen extends Canvas implements Runnable
     public Command levelEndCommand = new Command("Level end", Command.SCREEN, 1);
     public Command gameEndCommand = new Command("Game end", Command.SCREEN, 1);
     private Gauge gauge = new Gauge(null, false, 100, 0);
-    // 0 the start-up load, 1 the level game, 2 the timed game, 3 the next round, 4 Continue
+    // The game thread that sent the last command; a game load waits for it to end
+    public Thread sender;
+    // 0 the start-up load, 1 the level game, 2 the timed game, 3 Continue, 4 the next round
     private int loadKind;
-    private Thread sender;
     // Text indices of the menu items, and the selected one
     private int[] menuItems;
     private int menuItem;
@@ -58,13 +59,10 @@ public abstract class BaseScreen extends Canvas implements Runnable
 
     public abstract boolean isPlaying();
 
-    /**
-     * Starts a load behind the power gauge. A sender thread is waited for before play goes on.
-     */
-    public final void load(int kind, Thread sender)
+    // Starts a load behind the power gauge
+    public final void load(int kind)
     {
         loadKind = kind;
-        this.sender = sender;
         gauge.setValue(0);
         screenState = 0;
         new Thread(this).start();
@@ -107,11 +105,11 @@ public abstract class BaseScreen extends Canvas implements Runnable
             } else if (loadKind < 3) {
                 startLevel(loadKind - 1, gauge);
             } else if (loadKind == 3) {
-                restart(gauge);
-            } else {
                 RecordStore store = RecordStore.openRecordStore(saveName, false);
                 loadState(store.getRecord(1), gauge);
                 store.closeRecordStore();
+            } else {
+                restart(gauge);
             }
 
             if (sender != null) {
@@ -212,7 +210,7 @@ public abstract class BaseScreen extends Canvas implements Runnable
                 if (menuItems[menuItem] == 23) {
                     resources.notifyDestroyed();
                 } else {
-                    load(menuItems[menuItem] - 19, null);
+                    load(menuItems[menuItem] - 19);
                 }
             }
 
