@@ -33,9 +33,9 @@ public abstract class BaseScreen extends Canvas implements Runnable
     public CommandListener listener;
     public Command levelEndCommand = new Command("Level end", Command.SCREEN, 1);
     public Command gameEndCommand = new Command("Game end", Command.SCREEN, 1);
-    private Gauge gauge = new Gauge(null, false, 100, 0);
     // The game thread that sent the last command; a game load waits for it to end
     public Thread sender;
+    private Gauge gauge = new Gauge(null, false, 100, 0);
     // 0 the start-up load, 1 the level game, 2 the timed game, 3 Continue, 4 the next round
     private int loadKind;
     // Text indices of the menu items, and the selected one
@@ -137,7 +137,7 @@ public abstract class BaseScreen extends Canvas implements Runnable
         int start = 0;
 
         for (int end = text.indexOf('\n'); end != -1; end = text.indexOf('\n', start)) {
-            lines.addElement(text.substring(start, end > start && text.charAt(end - 1) == '\r' ? end - 1 : end));
+            lines.addElement(text.substring(start, end));
             start = end + 1;
         }
 
