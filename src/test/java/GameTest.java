@@ -44,7 +44,7 @@ public class GameTest extends Running
         waitFor(() -> screen.isPlaying());
         set("multiplier", 3);
         press(fire);
-        Thread.sleep(150);
+        waitFor(() -> number("hookPhase") == 1);
         press(fire);
         waitFor(() -> number("hookPhase") == 4);
         assertEquals(1, number("multiplier"));
