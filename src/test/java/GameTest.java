@@ -74,8 +74,12 @@ public class GameTest extends Running
     }
 
     @Test
-    public void passingTheLastLevelShowsTheGameSummaryThenTheMenu() throws Exception
+    public void passingTheLastLevelShowsTheGameSummaryThenTheMenuAndDeletesTheSavedGame() throws Exception
     {
+        choose(20);
+        skipIntro();
+        leaveToMenu();
+        assertEquals(4, ((int[]) get("menuItems")).length);
         choose(20);
         skipIntro();
         cheat(4);
