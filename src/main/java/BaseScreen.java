@@ -124,6 +124,7 @@ public abstract class BaseScreen extends Canvas implements Runnable
         if (loadKind == 0) {
             menuItem = resources.level;
             openMenu();
+            screenState = resources.stage;
         } else {
             screenState = 2;
             showNotify();
