@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
-import javax.microedition.rms.RecordStore;
 
 /**
  * The MIDlet base. It holds what the screens share and moves the screen between loading, the main
@@ -82,15 +81,7 @@ public abstract class BaseCanvas extends MIDlet implements CommandListener
 		}
 		else if ( c == screen.gameEndCommand )
 		{
-			try
-			{
-				RecordStore.deleteRecordStore( BaseScreen.saveName );
-			}
-			catch ( Exception e )
-			{}
-			screen.openMenu();
-			screen.releaseImages();
-			screen.releaseData();
+			screen.leaveGame( null );
 		}
 	}
 }

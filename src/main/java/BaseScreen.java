@@ -24,7 +24,7 @@ import javax.microedition.rms.RecordStore;
 public abstract class BaseScreen extends Canvas implements Runnable
 {
     public static BaseCanvas resources;
-    public static final String saveName = "save";
+    private static final String saveName = "save";
     public String[] texts;
     public int screenState;
     public boolean paused;
@@ -164,6 +164,29 @@ public abstract class BaseScreen extends Canvas implements Runnable
         playSound(resources.menuSound);
     }
 
+    /**
+     * Leaves the game for the main menu. The saved game is replaced by saved, kept for Continue;
+     * null only deletes it.
+     */
+    public final void leaveGame(byte[] saved)
+    {
+        try {
+            RecordStore.deleteRecordStore(saveName);
+        } catch (Exception e) { }
+
+        if (saved != null) {
+            try {
+                RecordStore store = RecordStore.openRecordStore(saveName, true);
+                store.addRecord(saved, 0, saved.length);
+                store.closeRecordStore();
+            } catch (Exception e) { }
+        }
+
+        openMenu();
+        releaseImages();
+        releaseData();
+    }
+
     public void paint(Graphics g)
     {
         if (screenState == 0) {
@@ -219,20 +242,7 @@ public abstract class BaseScreen extends Canvas implements Runnable
         } else if (screenState == 2) {
             if (keyCode == -6 || keyCode == -7) {
                 if (paused) {
-                    // Leaving saves the game for Continue.
-                    try {
-                        byte[] data = saveState(gauge);
-                        try {
-                            RecordStore.deleteRecordStore(saveName);
-                        } catch (Exception e) { }
-                        RecordStore store = RecordStore.openRecordStore(saveName, true);
-                        store.addRecord(data, 0, data.length);
-                        store.closeRecordStore();
-                    } catch (Exception e) { }
-
-                    openMenu();
-                    releaseImages();
-                    releaseData();
+                    leaveGame(saveState(gauge));
                 } else if (isPlaying()) {
                     hideNotify();
                 }
