@@ -41,6 +41,8 @@ public class PauseTest extends Running
         skipIntro();
         Thread.sleep(1500);
         press(-6);
+        // The loop may finish the step it was in when the pause came.
+        waitFor(() -> !((Thread) get("gameThread")).isAlive());
         Gauge gauge = new Gauge(null, false, 100, 0);
         byte[] left = screen.saveState(gauge);
         press(-6);
