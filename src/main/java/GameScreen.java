@@ -693,8 +693,8 @@ public final class GameScreen extends BaseScreen implements Runnable
     }
 
     /**
-     * The loop thread is started again if it has ended. If it is still alive, setting running
-     * keeps it going.
+     * A new loop thread starts whenever the loop has stopped: one still alive may already be past
+     * its last look at running, so it ends as it sees that it was replaced.
      */
     public final void showNotify()
     {
@@ -709,6 +709,8 @@ public final class GameScreen extends BaseScreen implements Runnable
                 gameThread.start();
             } else if (gameThread.isAlive()) {
                 running = true;
+                gameThread = new Thread(this);
+                gameThread.start();
             } else {
                 running = true;
                 gameThread = new Thread(this);
@@ -1180,7 +1182,7 @@ public final class GameScreen extends BaseScreen implements Runnable
             lastFrameTime = System.currentTimeMillis();
             lastSecondStart = System.currentTimeMillis();
 
-            while (running) {
+            while (running && gameThread == Thread.currentThread()) {
                 // frameDelta is capped at 100 ms so a stall does not jump the game ahead.
                 frameDelta = (int) (System.currentTimeMillis() - lastFrameTime);
 
