@@ -694,9 +694,10 @@ public final class GameScreen extends BaseScreen implements Runnable
 
     /**
      * A new loop thread starts whenever the loop has stopped: one still alive may already be past
-     * its last look at running, so it ends as it sees that it was replaced.
+     * its last look at running, so it ends as it sees that it was replaced. In state 3 or 4 the
+     * thread leaves to send its command, and the load that follows starts the loop.
      */
-    public final void showNotify()
+    public final synchronized void showNotify()
     {
         clearKeys();
 
@@ -708,9 +709,11 @@ public final class GameScreen extends BaseScreen implements Runnable
                 gameThread = new Thread(this);
                 gameThread.start();
             } else if (gameThread.isAlive()) {
-                running = true;
-                gameThread = new Thread(this);
-                gameThread.start();
+                if (gameState != 3 && gameState != 4) {
+                    running = true;
+                    gameThread = new Thread(this);
+                    gameThread.start();
+                }
             } else {
                 running = true;
                 gameThread = new Thread(this);
@@ -1218,7 +1221,11 @@ public final class GameScreen extends BaseScreen implements Runnable
             }
 
             // Leaving the loop in state 3 or 4 hands control to the listener for the next level or
-            // the game end.
+            // the game end; a replaced thread leaves that to the new one.
+            if (gameThread != Thread.currentThread()) {
+                return;
+            }
+
             if (gameState == 3) {
                 listener.commandAction(levelEndCommand, this);
             }

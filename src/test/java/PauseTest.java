@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
@@ -30,6 +31,45 @@ public class PauseTest extends Running
         waitFor(() -> screen.isShown());
         assertStopped();
         press(Canvas.KEY_NUM9);
+        assertRunning();
+        leaveToMenu();
+    }
+
+    @Test
+    public void aScreenShownAgainAsTheLoopThreadLeavesItsLoopStartsTheLoopAgain() throws Exception
+    {
+        Display display = Display.getDisplay(BaseScreen.resources);
+        CommandListener midlet = screen.listener;
+        boolean[] sent = new boolean[2];
+
+        // The screen, hidden in the level end, is shown again while the loop thread that left its
+        // loop sends the level-end command.
+        screen.listener = (command, displayable) -> {
+            display.setCurrent(screen);
+            display.callSerially(() -> sent[0] = true);
+
+            try {
+                waitFor(() -> sent[0]);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+
+            midlet.commandAction(command, displayable);
+            sent[1] = true;
+        };
+
+        try {
+            choose(20);
+            skipIntro();
+            cheat(3);
+            waitFor(() -> number("gameState") == 3);
+            display.setCurrent(new Form("call"));
+            waitFor(() -> sent[1]);
+        } finally {
+            screen.listener = midlet;
+        }
+
+        waitFor(() -> screen.screenState == 2);
         assertRunning();
         leaveToMenu();
     }
