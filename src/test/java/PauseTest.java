@@ -40,22 +40,23 @@ public class PauseTest extends Running
     {
         Display display = Display.getDisplay(BaseScreen.resources);
         CommandListener midlet = screen.listener;
-        boolean[] sent = new boolean[2];
+        boolean[] shown = new boolean[1];
+        boolean[] sent = new boolean[1];
 
         // The screen, hidden in the level end, is shown again while the loop thread that left its
         // loop sends the level-end command.
         screen.listener = (command, displayable) -> {
             display.setCurrent(screen);
-            display.callSerially(() -> sent[0] = true);
+            display.callSerially(() -> shown[0] = true);
 
             try {
-                waitFor(() -> sent[0]);
+                waitFor(() -> shown[0]);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
 
             midlet.commandAction(command, displayable);
-            sent[1] = true;
+            sent[0] = true;
         };
 
         try {
@@ -64,7 +65,7 @@ public class PauseTest extends Running
             cheat(3);
             waitFor(() -> number("gameState") == 3);
             display.setCurrent(new Form("call"));
-            waitFor(() -> sent[1]);
+            waitFor(() -> sent[0]);
         } finally {
             screen.listener = midlet;
         }
