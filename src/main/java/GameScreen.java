@@ -86,7 +86,7 @@ public final class GameScreen extends BaseScreen implements Runnable
      * Each row holds 10 ints: anchor x, anchor y, position, row, facing, half width, height, type,
      * a time stamp, and state (0 waiting, 1 moving, 2 caught, 3 done).
      */
-    private int[][] entities = (int[][]) null;
+    private int[][] entities = null;
     private int entityCount = 0;
     private Random random = new Random();
     private int elapsedTime = 0;
@@ -339,7 +339,6 @@ public final class GameScreen extends BaseScreen implements Runnable
             score = stream.readInt();
             stream.close();
         } catch (Exception e1) {
-            Exception e2 = e1;
             e1.printStackTrace();
         }
 
@@ -351,10 +350,9 @@ public final class GameScreen extends BaseScreen implements Runnable
         // Graphics are built once. releaseImages clears scoreImage, which makes the next call
         // rebuild them.
         if (scoreImage == null) {
-            Object[] result;
             // The sheets are consumed in a fixed order by the loops below. Changing any count
             // shifts every later image.
-            Image[][] images = (Image[][]) (Image[][]) (result = loadSpriteSheets(getClass().getResourceAsStream("/char.bsw"), gauge, 40, 70))[0];
+            Image[][] images = (Image[][]) loadSpriteSheets(getClass().getResourceAsStream("/char.bsw"), gauge, 40, 70)[0];
             int i = 0;
             entitySprites = new Sprite[8][];
 
@@ -498,7 +496,7 @@ public final class GameScreen extends BaseScreen implements Runnable
                     // Color fraction in 1/1024 steps, running from green to red. Halfway gives
                     // 512, which is (127, 128, 0).
                     int i4 = (i3 << 10) / i1;
-                    graphics.setColor(0 + (255 * i4 >> 10), 255 + (-255 * i4 >> 10), 0 + (0 * i4 >> 10));
+                    graphics.setColor(255 * i4 >> 10, 255 + (-255 * i4 >> 10), 0);
                     graphics.drawLine(i3, 0, i3, i2);
                 }
 
@@ -749,7 +747,7 @@ public final class GameScreen extends BaseScreen implements Runnable
 
     private void tick()
     {
-        updateState((long) frameDelta);
+        updateState(frameDelta);
 
         if (gameState != 3 && gameState != 4) {
             updateAnimations();
@@ -1201,7 +1199,7 @@ public final class GameScreen extends BaseScreen implements Runnable
                 }
 
                 // The game step and painting share renderFrame's lock and never interleave.
-                renderFrame((Graphics) null);
+                renderFrame(null);
                 frameCost = (int) (System.currentTimeMillis() - lastFrameTime);
 
                 if (running) {
@@ -1216,8 +1214,6 @@ public final class GameScreen extends BaseScreen implements Runnable
                         }
                     } catch (InterruptedException e1) { }
                 }
-
-                System.currentTimeMillis();
             }
 
             // Leaving the loop in state 3 or 4 hands control to the listener for the next level or
@@ -1264,10 +1260,10 @@ public final class GameScreen extends BaseScreen implements Runnable
                     animations[i][i1][i2] = null;
                 }
 
-                animations[i][i1] = (int[][]) null;
+                animations[i][i1] = null;
             }
 
-            animations[i] = (int[][][]) null;
+            animations[i] = null;
         }
     }
 
@@ -1284,8 +1280,8 @@ public final class GameScreen extends BaseScreen implements Runnable
     // Reads a palette-based sprite pack; i and i1 are the gauge range to fill while loading
     private static Object[] loadSpriteSheets(InputStream inputStream, Gauge gauge, int i, int i1)
     {
-        Image[][] images = (Image[][]) null;
-        int[][] ints = (int[][]) null;
+        Image[][] images = null;
+        int[][] ints = null;
 
         try {
             DataInputStream dataInputStream;
@@ -1460,11 +1456,10 @@ public final class GameScreen extends BaseScreen implements Runnable
 
         if (screenState == 2) {
             if (!paused) {
-                int gameAction;
                 // Up recentres the cannon, left and right steer it, and down and fire shoot. Key
                 // codes 49 to 56 are the digits '1' to '8': '1', '2' and '3' jump to the left,
                 // center and right, and '5' and '8' shoot.
-                switch (gameAction = getGameAction(keyCode)) {
+                switch (getGameAction(keyCode)) {
                     case 1:
                         cannonX = 512;
                         break;
@@ -1522,8 +1517,7 @@ public final class GameScreen extends BaseScreen implements Runnable
      */
     public final void keyReleased(int keyCode)
     {
-        int gameAction;
-        switch (gameAction = getGameAction(keyCode)) {
+        switch (getGameAction(keyCode)) {
             case 2:
                 leftHeld = false;
                 return;
@@ -1614,8 +1608,7 @@ public final class GameScreen extends BaseScreen implements Runnable
                 case 5:
                 case 6:
                 {
-                    int i1;
-                    if ((i1 = Math.abs(random.nextInt()) % 2) == 0) {
+                    if (Math.abs(random.nextInt()) % 2 == 0) {
                         entities[i][3] = 4;
                         break;
                     }
@@ -1724,7 +1717,6 @@ public final class GameScreen extends BaseScreen implements Runnable
                 }
             }
         } catch (Exception e1) {
-            Exception e2 = e1;
             e1.printStackTrace();
         }
 
@@ -1765,8 +1757,7 @@ public final class GameScreen extends BaseScreen implements Runnable
                         entities[i][9] = 1;
 
                         if (entities[i][7] == 3) {
-                            int i1;
-                            switch (i1 = Math.abs(random.nextInt()) % 3) {
+                            switch (Math.abs(random.nextInt()) % 3) {
                                 case 0:
                                     // Type 3 appears at one of three fixed spots, near the left,
                                     // the middle or the right of the 0..1024 range.
@@ -1828,7 +1819,7 @@ public final class GameScreen extends BaseScreen implements Runnable
         switch (hookPhase) {
             case 1:
                 if (chargingPower) {
-                    powerCharge = (int) ((long) powerCharge + delta);
+                    powerCharge = (int) (powerCharge + delta);
 
                     // Past 1228 units of charge, the charge is dropped unless fire is held in this
                     // step.
@@ -1842,7 +1833,7 @@ public final class GameScreen extends BaseScreen implements Runnable
             case 2:
                 // In phase 2, phaseStartTime is flight progress (1 unit per ms). In phases 3 and 4
                 // it holds the time the phase began.
-                phaseStartTime = (int) ((long) phaseStartTime + delta);
+                phaseStartTime = (int) (phaseStartTime + delta);
                 computeHookPosition();
 
                 // Flight stops at the charged power, which counts as a miss: phase 4 and the
@@ -1860,7 +1851,7 @@ public final class GameScreen extends BaseScreen implements Runnable
                 return;
             case 3:
             case 4:
-                releaseTime = (int) ((long) releaseTime + delta);
+                releaseTime = (int) (releaseTime + delta);
 
                 // The splash or miss marker stays for 1024 ms, after which a new shot can start
                 // from phase 0.
@@ -2007,7 +1998,7 @@ public final class GameScreen extends BaseScreen implements Runnable
         if (leftHeld) {
             // The cannon moves 1 unit per ms within 0..1024, so a full sweep takes about one
             // second.
-            cannonX = (int) (cannonX - delta / 1L);
+            cannonX = (int) (cannonX - delta);
 
             if (cannonX < 0) {
                 cannonX = 0;
@@ -2015,7 +2006,7 @@ public final class GameScreen extends BaseScreen implements Runnable
         }
 
         if (rightHeld) {
-            cannonX = (int) (cannonX + delta / 1L);
+            cannonX = (int) (cannonX + delta);
 
             if (cannonX > 1024) {
                 cannonX = 1024;
@@ -2119,9 +2110,9 @@ public final class GameScreen extends BaseScreen implements Runnable
                 while (delta > 0L) {
                     if (delta > 5) {
                         elapsedTime += 5;
-                        handleInput((long) 5);
+                        handleInput(5);
                         updateEntities();
-                        updateHook((long) 5);
+                        updateHook(5);
                         delta -= 5L;
                     } else {
                         elapsedTime += (int) delta;
