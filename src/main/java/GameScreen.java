@@ -831,23 +831,23 @@ public final class GameScreen extends BaseScreen implements Runnable
             int i1 = (elapsedTime + 27648) / 60 % (screenWidth * 3);
 
             if (i > 0 && i < screenWidth + hudImages[6].getWidth()) {
-                graphics.drawImage(hudImages[6], i - hudImages[6].getWidth(), 25, 20);
+                graphics.drawImage(hudImages[6], i - hudImages[6].getWidth(), 25, Graphics.TOP | Graphics.LEFT);
             }
 
             if (i1 > 0 && i1 < screenWidth + hudImages[7].getWidth()) {
-                graphics.drawImage(hudImages[7], i1 - hudImages[7].getWidth(), 45, 20);
+                graphics.drawImage(hudImages[7], i1 - hudImages[7].getWidth(), 45, Graphics.TOP | Graphics.LEFT);
             }
 
-            graphics.drawImage(hudImages[0], 0, screenHeight - hudImages[0].getHeight() - hudImages[1].getHeight(), 20);
+            graphics.drawImage(hudImages[0], 0, screenHeight - hudImages[0].getHeight() - hudImages[1].getHeight(), Graphics.TOP | Graphics.LEFT);
 
             // The four-frame loop from loadGraphics steps every 256 ms.
             int i2 = elapsedTime / 256 % 4;
 
-            graphics.drawImage(animImages[4][i2], 58, screenHeight - 139 - hudImages[1].getHeight(), 20);
-            graphics.drawImage(animImages[5][animFrame], 112, screenHeight - 57 - hudImages[1].getHeight(), 20);
+            graphics.drawImage(animImages[4][i2], 58, screenHeight - 139 - hudImages[1].getHeight(), Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(animImages[5][animFrame], 112, screenHeight - 57 - hudImages[1].getHeight(), Graphics.TOP | Graphics.LEFT);
 
             if (hookPhase == 2 && hookY < 512) {
-                graphics.drawImage(hudImages[5], 149, screenHeight - 74 - hudImages[1].getHeight(), 20);
+                graphics.drawImage(hudImages[5], 149, screenHeight - 74 - hudImages[1].getHeight(), Graphics.TOP | Graphics.LEFT);
             }
 
             if (entities != null && gameState != 3 && gameState != 4) {
@@ -862,7 +862,7 @@ public final class GameScreen extends BaseScreen implements Runnable
                             int i7 = i5 - entities[i4][0];
                             int i8 = i6 - entities[i4][1];
 
-                            // Facing 0 is drawn mirrored (Sprite transform 2), and shifting by the
+                            // Facing 0 is drawn mirrored, and shifting by the
                             // animation width keeps the figure in the same box.
                             if (entities[i4][4] == 0) {
                                 i7 += spriteWidths[entities[i4][7]];
@@ -870,10 +870,10 @@ public final class GameScreen extends BaseScreen implements Runnable
 
                             if (entities[i4][9] == 2) {
                                 if (entities[i4][4] == 0) {
-                                    hookSprites[entities[i4][7]].setTransform(2);
+                                    hookSprites[entities[i4][7]].setTransform(Sprite.TRANS_MIRROR);
                                     hookSprites[entities[i4][7]].setPosition(i7 - hookSprites[entities[i4][7]].getWidth(), i8);
                                 } else {
-                                    hookSprites[entities[i4][7]].setTransform(0);
+                                    hookSprites[entities[i4][7]].setTransform(Sprite.TRANS_NONE);
                                     hookSprites[entities[i4][7]].setPosition(i7, i8);
                                 }
 
@@ -889,10 +889,10 @@ public final class GameScreen extends BaseScreen implements Runnable
                                     Sprite sprite = entitySprites[entities[i4][7]][is[0]];
 
                                     if (entities[i4][4] == 0) {
-                                        sprite.setTransform(2);
+                                        sprite.setTransform(Sprite.TRANS_MIRROR);
                                         sprite.setPosition(i7 - entityAnims[entities[i4][7]][i9][1] - i10 - sprite.getWidth(), i8 + entityAnims[entities[i4][7]][i9][2] + i11);
                                     } else {
-                                        sprite.setTransform(0);
+                                        sprite.setTransform(Sprite.TRANS_NONE);
                                         sprite.setPosition(i7 + entityAnims[entities[i4][7]][i9][1] + i10, i8 + entityAnims[entities[i4][7]][i9][2] + i11);
                                     }
 
@@ -922,7 +922,7 @@ public final class GameScreen extends BaseScreen implements Runnable
                             // line.
                             int i7 = screenHeight - hudImages[1].getHeight() - hookY * rowSpan / 1024 - rowOffsets[1] - splatImages[i5].getHeight() / 2;
 
-                            graphics.drawImage(splatImages[i5], i6, i7, 20);
+                            graphics.drawImage(splatImages[i5], i6, i7, Graphics.TOP | Graphics.LEFT);
                         }
 
                         if (hookPhase == 4 || (hookPhase == 3 && (elapsedTime & 4) == 0)) {
@@ -935,13 +935,13 @@ public final class GameScreen extends BaseScreen implements Runnable
                             int i6 = centerX + (hookX - 512) * screenWidth / 1024 - splatImages[i5].getWidth() / 2;
                             int i7 = screenHeight - hudImages[1].getHeight() - hookY * rowSpan / 1024 - rowOffsets[1] - splatImages[i5].getHeight() / 2 + i4;
 
-                            graphics.drawImage(splatImages[i5], i6, i7, 20);
+                            graphics.drawImage(splatImages[i5], i6, i7, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
             }
 
-            graphics.drawImage(hudImages[1], 0, screenHeight - hudImages[1].getHeight(), 20);
+            graphics.drawImage(hudImages[1], 0, screenHeight - hudImages[1].getHeight(), Graphics.TOP | Graphics.LEFT);
 
             // The cannon covers one sixth of the screen width. On 240 px, cannonX 1024 lands 20 px
             // right of center.
@@ -968,7 +968,7 @@ public final class GameScreen extends BaseScreen implements Runnable
                     int i10 = (int) ((characterAnimProgress[i6] * characterAnims[i6][i9][3] + 512L) / 1024L);
                     int i11 = (int) ((characterAnimProgress[i6] * characterAnims[i6][i9][4] + 512L) / 1024L);
 
-                    graphics.drawImage(animImages[1][is[0]], characterAnims[i6][i9][1] + i10 + i7, characterAnims[i6][i9][2] + i11 + i8, 20);
+                    graphics.drawImage(animImages[1][is[0]], characterAnims[i6][i9][1] + i10 + i7, characterAnims[i6][i9][2] + i11 + i8, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
                 int i6 = 0;
@@ -982,8 +982,8 @@ public final class GameScreen extends BaseScreen implements Runnable
                     int i8 = (int) ((characterAnimProgress[i6] * characterAnims[i6][i7][3] + 512L) / 1024L);
                     int i9 = (int) ((characterAnimProgress[i6] * characterAnims[i6][i7][4] + 512L) / 1024L);
 
-                    graphics.drawImage(animImages[0][is[0]], characterAnims[i6][i7][1] + i8 + i3, characterAnims[i6][i7][2] + i9 + i5, 20);
-                    graphics.drawImage(hudImages[4], centerX, screenHeight, 33);
+                    graphics.drawImage(animImages[0][is[0]], characterAnims[i6][i7][1] + i8 + i3, characterAnims[i6][i7][2] + i9 + i5, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(hudImages[4], centerX, screenHeight, Graphics.HCENTER | Graphics.BOTTOM);
                 }
             }
 
@@ -991,30 +991,30 @@ public final class GameScreen extends BaseScreen implements Runnable
 
             if (gameState == 0) {
                 if (gameMode == 0) {
-                    drawText(graphics, wrapText(replace(texts[1], texts[0], mapChars("" + (levelIndex + 1), resources.fontChars)), screenWidth - 5), resources.fontImages, centerX, scoreImage.getHeight() + timerImage.getHeight() + digitHeight, 17, true, true, true);
+                    drawText(graphics, wrapText(replace(texts[1], texts[0], mapChars("" + (levelIndex + 1), resources.fontChars)), screenWidth - 5), resources.fontImages, centerX, scoreImage.getHeight() + timerImage.getHeight() + digitHeight, Graphics.HCENTER | Graphics.TOP, true, true, true);
                 }
 
                 graphics.setColor(0);
                 graphics.fillRoundRect((screenWidth - messageWidth) / 2 - 6, screenHeight - messageHeight - hudImages[1].getHeight() - 6, messageWidth + 12, messageHeight + 12, 12, 12);
                 graphics.setColor(0xffffff);
                 graphics.fillRoundRect((screenWidth - messageWidth) / 2 - 5, screenHeight - messageHeight - hudImages[1].getHeight() - 5, messageWidth + 10, messageHeight + 10, 12, 12);
-                drawText(graphics, message, resources.fontImages, centerX, screenHeight - messageHeight - hudImages[1].getHeight(), 17, false, false, false);
-                graphics.drawImage(hudImages[2], centerX + hudImages[2].getWidth(), screenHeight - hudImages[1].getHeight() + 5, 20);
+                drawText(graphics, message, resources.fontImages, centerX, screenHeight - messageHeight - hudImages[1].getHeight(), Graphics.HCENTER | Graphics.TOP, false, false, false);
+                graphics.drawImage(hudImages[2], centerX + hudImages[2].getWidth(), screenHeight - hudImages[1].getHeight() + 5, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             graphics.setColor(0xff1200);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
 
             if (resultImages[resultImageIndex] != null) {
-                graphics.drawImage(resultImages[resultImageIndex], centerX, centerY, 3);
+                graphics.drawImage(resultImages[resultImageIndex], centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
             }
 
             if (resultTexts[0] != null) {
-                drawText(graphics, resultTexts[0], resources.fontImages, centerX, digitHeight, 17, true, true, true);
+                drawText(graphics, resultTexts[0], resources.fontImages, centerX, digitHeight, Graphics.HCENTER | Graphics.TOP, true, true, true);
             }
 
             if (resultTexts[1] != null) {
-                drawText(graphics, resultTexts[1], resources.fontImages, centerX, screenHeight - digitHeight - textHeight(resultTexts[1]), 17, true, true, true);
+                drawText(graphics, resultTexts[1], resources.fontImages, centerX, screenHeight - digitHeight - textHeight(resultTexts[1]), Graphics.HCENTER | Graphics.TOP, true, true, true);
             }
         }
 
@@ -1035,21 +1035,21 @@ public final class GameScreen extends BaseScreen implements Runnable
 
             int i1 = hudImages[3].getHeight() - digitHeight >> 1;
 
-            topBarGraphics.drawImage(hudImages[3], i, 0, 20);
+            topBarGraphics.drawImage(hudImages[3], i, 0, Graphics.TOP | Graphics.LEFT);
 
             int i2;
-            topBarGraphics.drawImage(digitImages[hitCount / 10 % 10], i2 = i + (hudImages[3].getWidth() + 1), i1, 20);
+            topBarGraphics.drawImage(digitImages[hitCount / 10 % 10], i2 = i + (hudImages[3].getWidth() + 1), i1, Graphics.TOP | Graphics.LEFT);
 
             int i3;
-            topBarGraphics.drawImage(digitImages[hitCount % 10], i3 = i2 + digitAdvance, i1, 20);
+            topBarGraphics.drawImage(digitImages[hitCount % 10], i3 = i2 + digitAdvance, i1, Graphics.TOP | Graphics.LEFT);
 
             if (gameMode == 0) {
                 int i4;
-                topBarGraphics.drawImage(digitImages[10], i4 = i3 + digitAdvance, i1, 20);
+                topBarGraphics.drawImage(digitImages[10], i4 = i3 + digitAdvance, i1, Graphics.TOP | Graphics.LEFT);
 
                 int i5;
-                topBarGraphics.drawImage(digitImages[shotCounts[levelIndex] / 10 % 10], i5 = i4 + digitAdvance, i1, 20);
-                topBarGraphics.drawImage(digitImages[shotCounts[levelIndex] % 10], i5 + digitAdvance, i1, 20);
+                topBarGraphics.drawImage(digitImages[shotCounts[levelIndex] / 10 % 10], i5 = i4 + digitAdvance, i1, Graphics.TOP | Graphics.LEFT);
+                topBarGraphics.drawImage(digitImages[shotCounts[levelIndex] % 10], i5 + digitAdvance, i1, Graphics.TOP | Graphics.LEFT);
             } else if (gameMode == 1) {
                 // Remaining seconds
                 int i4 = (307200 - elapsedTime) / 1024;
@@ -1057,11 +1057,11 @@ public final class GameScreen extends BaseScreen implements Runnable
                 int i5 = i3 + digitAdvance;
 
                 int i6;
-                topBarGraphics.drawImage(digitImages[i4 / 100 % 10], i6 = i5 + digitAdvance, i1, 20);
+                topBarGraphics.drawImage(digitImages[i4 / 100 % 10], i6 = i5 + digitAdvance, i1, Graphics.TOP | Graphics.LEFT);
 
                 int i7;
-                topBarGraphics.drawImage(digitImages[i4 / 10 % 10], i7 = i6 + digitAdvance, i1, 20);
-                topBarGraphics.drawImage(digitImages[i4 % 10], i7 + digitAdvance, i1, 20);
+                topBarGraphics.drawImage(digitImages[i4 / 10 % 10], i7 = i6 + digitAdvance, i1, Graphics.TOP | Graphics.LEFT);
+                topBarGraphics.drawImage(digitImages[i4 % 10], i7 + digitAdvance, i1, Graphics.TOP | Graphics.LEFT);
             }
 
             topBarDirty = false;
@@ -1078,7 +1078,7 @@ public final class GameScreen extends BaseScreen implements Runnable
             // Seven digits starting at millions, so only the lower seven digits of a larger score
             // show.
             for (int i2 = 0; i2 < 7; i2++) {
-                scoreGraphics.drawImage(digitImages[score / i1 % 10], i, 0, 20);
+                scoreGraphics.drawImage(digitImages[score / i1 % 10], i, 0, Graphics.TOP | Graphics.LEFT);
                 i += digitAdvance;
                 i1 /= 10;
             }
@@ -1100,11 +1100,11 @@ public final class GameScreen extends BaseScreen implements Runnable
                 i1 = 1;
             }
 
-            timerGraphics.drawImage(digitImages[11], i, 0, 20);
+            timerGraphics.drawImage(digitImages[11], i, 0, Graphics.TOP | Graphics.LEFT);
 
             int i2;
-            timerGraphics.drawImage(digitImages[i1 / 10 % 10], i2 = i + digitAdvance, 0, 20);
-            timerGraphics.drawImage(digitImages[i1 % 10], i2 + digitAdvance, 0, 20);
+            timerGraphics.drawImage(digitImages[i1 / 10 % 10], i2 = i + digitAdvance, 0, Graphics.TOP | Graphics.LEFT);
+            timerGraphics.drawImage(digitImages[i1 % 10], i2 + digitAdvance, 0, Graphics.TOP | Graphics.LEFT);
 
             if (hookedIndex != -1) {
                 int points;
@@ -1116,15 +1116,15 @@ public final class GameScreen extends BaseScreen implements Runnable
                     points = Math.abs(points);
                     // A negative value is shown as a minus glyph at x = 0, in the slot left of the
                     // three digits.
-                    timerGraphics.drawImage(digitImages[12], advance - digitAdvance, 0, 20);
+                    timerGraphics.drawImage(digitImages[12], advance - digitAdvance, 0, Graphics.TOP | Graphics.LEFT);
                 }
 
                 // Only three digits are drawn, so scoreFor values up to 999 fit.
-                timerGraphics.drawImage(digitImages[points / 100 % 10], advance, 0, 20);
+                timerGraphics.drawImage(digitImages[points / 100 % 10], advance, 0, Graphics.TOP | Graphics.LEFT);
 
                 int i3;
-                timerGraphics.drawImage(digitImages[points / 10 % 10], i3 = advance + digitAdvance, 0, 20);
-                timerGraphics.drawImage(digitImages[points % 10], i3 + digitAdvance, 0, 20);
+                timerGraphics.drawImage(digitImages[points / 10 % 10], i3 = advance + digitAdvance, 0, Graphics.TOP | Graphics.LEFT);
+                timerGraphics.drawImage(digitImages[points % 10], i3 + digitAdvance, 0, Graphics.TOP | Graphics.LEFT);
             }
 
             timerDirty = false;
@@ -1145,29 +1145,29 @@ public final class GameScreen extends BaseScreen implements Runnable
             int i1 = hudImages[3].getHeight() + 2;
 
             graphics.setClip(1, i1, i, height);
-            graphics.drawImage(progressImage, 1, i1, 20);
+            graphics.drawImage(progressImage, 1, i1, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, screenWidth, screenHeight);
         }
 
-        graphics.drawImage(topBarImage, 0, 0, 20);
-        graphics.drawImage(scoreImage, screenWidth - scoreImage.getWidth(), 0, 20);
+        graphics.drawImage(topBarImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(scoreImage, screenWidth - scoreImage.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
 
         if (hookedIndex != -1) {
             if ((elapsedTime & 4) == 0) {
-                graphics.drawImage(timerImage, screenWidth - timerImage.getWidth(), scoreImage.getHeight(), 20);
+                graphics.drawImage(timerImage, screenWidth - timerImage.getWidth(), scoreImage.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
         } else {
-            graphics.drawImage(timerImage, screenWidth - timerImage.getWidth(), scoreImage.getHeight(), 20);
+            graphics.drawImage(timerImage, screenWidth - timerImage.getWidth(), scoreImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
 
         if (pressedKey == -6) {
-            graphics.drawImage(optionsImage, 0, screenHeight - optionsImage.getHeight(), 20);
+            graphics.drawImage(optionsImage, 0, screenHeight - optionsImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         } else if (pressedKey == -7) {
-            graphics.drawImage(optionsImage, screenWidth - optionsImage.getWidth(), screenHeight - optionsImage.getHeight(), 20);
+            graphics.drawImage(optionsImage, screenWidth - optionsImage.getWidth(), screenHeight - optionsImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
 
         if (paused) {
-            drawText(graphics, wrapText(texts[14], screenWidth - 5), resources.fontImages, centerX, centerY, 17, true, true, true);
+            drawText(graphics, wrapText(texts[14], screenWidth - 5), resources.fontImages, centerX, centerY, Graphics.HCENTER | Graphics.TOP, true, true, true);
         }
     }
 
@@ -1456,46 +1456,46 @@ public final class GameScreen extends BaseScreen implements Runnable
 
         if (screenState == 2) {
             if (!paused) {
-                // Up recentres the cannon, left and right steer it, and down and fire shoot. Key
-                // codes 49 to 56 are the digits '1' to '8': '1', '2' and '3' jump to the left,
-                // center and right, and '5' and '8' shoot.
+                // Up recentres the cannon, left and right steer it, and down and fire shoot. On the
+                // digit keys, '1', '2' and '3' jump to the left, center and right, '4' and '6'
+                // steer, and '5' and '8' shoot.
                 switch (getGameAction(keyCode)) {
-                    case 1:
+                    case UP:
                         cannonX = 512;
                         break;
-                    case 2:
+                    case LEFT:
                         leftHeld = true;
                         break;
-                    case 5:
+                    case RIGHT:
                         rightHeld = true;
                         break;
-                    case 6:
+                    case DOWN:
                         fireHeld = true;
                         break;
-                    case 8:
+                    case FIRE:
                         fireHeld = true;
                         break;
                     default:
                         switch (keyCode) {
-                            case 49:
+                            case KEY_NUM1:
                                 cannonX = 0;
                                 break;
-                            case 50:
+                            case KEY_NUM2:
                                 cannonX = 512;
                                 break;
-                            case 51:
+                            case KEY_NUM3:
                                 cannonX = 1024;
                                 break;
-                            case 52:
+                            case KEY_NUM4:
                                 leftHeld = true;
                                 break;
-                            case 53:
+                            case KEY_NUM5:
                                 fireHeld = true;
                                 break;
-                            case 54:
+                            case KEY_NUM6:
                                 rightHeld = true;
                                 break;
-                            case 56:
+                            case KEY_NUM8:
                                 fireHeld = true;
                                 break;
                             default:
@@ -1518,18 +1518,18 @@ public final class GameScreen extends BaseScreen implements Runnable
     public final void keyReleased(int keyCode)
     {
         switch (getGameAction(keyCode)) {
-            case 2:
+            case LEFT:
                 leftHeld = false;
                 return;
-            case 5:
+            case RIGHT:
                 rightHeld = false;
                 return;
             default:
                 switch (keyCode) {
-                    case 52:
+                    case KEY_NUM4:
                         leftHeld = false;
                         return;
-                    case 54:
+                    case KEY_NUM6:
                         rightHeld = false;
                         break;
                 }
