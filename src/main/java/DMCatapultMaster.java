@@ -45,28 +45,28 @@ public class DMCatapultMaster extends BaseCanvas
 		// Power is a percentage scaled through 8-bit fixed point without floats. For example,
 		// power 50 with width 235 gives (50<<8)/100 = 128, then 128*235>>8 = 117 pixels.
 		int powerWidth = ((( power << 8 ) / 100 ) * width ) >> 8;
-		int heigth = ((Displayable) displayable).getHeight() / 10;
+		int height = ((Displayable) displayable).getHeight() / 10;
 
 		int x = ( ((Displayable) displayable).getWidth() - width ) / 2;
-		int y = ( ((Displayable) displayable).getHeight() - heigth ) / 2;
+		int y = ( ((Displayable) displayable).getHeight() - height ) / 2;
 
 		// desenha o contorno da barra
 		g.setColor( 0xffffff );
 		g.fillRect( x, y, width, 16 );
 		// segments alternate red and black, starting with red
-		boolean isPosButton = false;
+		boolean previousRed = false;
 		// Each segment is width/20+1 pixels wide, so about 20 segments fill a full bar.
 		for ( i =1; i < powerWidth; i += ( width / 20 ) + 1 )
 		{
-			if ( isPosButton )
+			if ( previousRed )
 			{
 				g.setColor( 0 );
-				isPosButton = false;
+				previousRed = false;
 			}
-			else if ( !isPosButton )
+			else if ( !previousRed )
 			{
 				g.setColor( 0xff0000 );
-				isPosButton = true;
+				previousRed = true;
 			}
 			g.fillRect( x + i, y + 1, ( width / 20 ) + 1, 14 );
 		}

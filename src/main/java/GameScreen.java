@@ -74,14 +74,14 @@ public final class GameScreen extends BaseScreen implements Runnable
     private Sprite[] hookSprites;
     private Image topBarImage;
     private Image scoreImage;
-    private Image timerImage;
+    private Image multiplierImage;
     private Image progressImage;
     private Graphics topBarGraphics;
     private Graphics scoreGraphics;
-    private Graphics timerGraphics;
+    private Graphics multiplierGraphics;
     private boolean topBarDirty;
     private boolean scoreDirty;
-    private boolean timerDirty;
+    private boolean multiplierDirty;
     /**
      * Each row holds 10 ints: anchor x, anchor y, position, row, facing, half width, height, type,
      * a time stamp, and state (0 waiting, 1 moving, 2 caught, 3 done).
@@ -94,7 +94,7 @@ public final class GameScreen extends BaseScreen implements Runnable
     private int gameMode = 1;
     private int hookPhase = 0;
     private int powerCharge = 0;
-    private int aimStart = 0;
+    private int aimX = 0;
     private int phaseStartTime = 0;
     private int hookX = 0;
     private int hookY = 0;
@@ -205,7 +205,7 @@ public final class GameScreen extends BaseScreen implements Runnable
         elapsedTime = 0;
         hookPhase = 0;
         powerCharge = 0;
-        aimStart = 0;
+        aimX = 0;
         cannonX = 512;
         hitCount = 0;
         targetCount = 0;
@@ -252,7 +252,7 @@ public final class GameScreen extends BaseScreen implements Runnable
             stream1.writeInt(hookY);
             stream1.writeInt(hookLane);
             stream1.writeInt(releaseTime);
-            stream1.writeInt(aimStart);
+            stream1.writeInt(aimX);
             stream1.writeBoolean(hookLaunched);
             stream1.writeInt(laneX.length);
 
@@ -313,7 +313,7 @@ public final class GameScreen extends BaseScreen implements Runnable
             hookY = stream.readInt();
             hookLane = stream.readInt();
             releaseTime = stream.readInt();
-            aimStart = stream.readInt();
+            aimX = stream.readInt();
             hookLaunched = stream.readBoolean();
             laneX = new int[stream.readInt()];
 
@@ -476,8 +476,8 @@ public final class GameScreen extends BaseScreen implements Runnable
                 topBarGraphics = topBarImage.getGraphics();
                 scoreImage = Image.createImage(digitAdvance * 7, digitHeight);
                 scoreGraphics = scoreImage.getGraphics();
-                timerImage = Image.createImage(digitAdvance * 7, digitHeight);
-                timerGraphics = timerImage.getGraphics();
+                multiplierImage = Image.createImage(digitAdvance * 7, digitHeight);
+                multiplierGraphics = multiplierImage.getGraphics();
 
                 int i1 = topBarImage.getWidth() - 2;
 
@@ -564,8 +564,8 @@ public final class GameScreen extends BaseScreen implements Runnable
             scoreImage = null;
         }
 
-        if (timerImage != null) {
-            timerImage = null;
+        if (multiplierImage != null) {
+            multiplierImage = null;
         }
 
         if (progressImage != null) {
@@ -580,8 +580,8 @@ public final class GameScreen extends BaseScreen implements Runnable
             scoreGraphics = null;
         }
 
-        if (timerGraphics != null) {
-            timerGraphics = null;
+        if (multiplierGraphics != null) {
+            multiplierGraphics = null;
         }
     }
 
@@ -991,7 +991,7 @@ public final class GameScreen extends BaseScreen implements Runnable
 
             if (gameState == 0) {
                 if (gameMode == 0) {
-                    drawText(graphics, wrapText(replace(texts[1], texts[0], mapChars("" + (levelIndex + 1), resources.fontChars)), screenWidth - 5), resources.fontImages, centerX, scoreImage.getHeight() + timerImage.getHeight() + digitHeight, Graphics.HCENTER | Graphics.TOP, true, true, true);
+                    drawText(graphics, wrapText(replace(texts[1], texts[0], mapChars("" + (levelIndex + 1), resources.fontChars)), screenWidth - 5), resources.fontImages, centerX, scoreImage.getHeight() + multiplierImage.getHeight() + digitHeight, Graphics.HCENTER | Graphics.TOP, true, true, true);
                 }
 
                 graphics.setColor(0);
@@ -1086,9 +1086,9 @@ public final class GameScreen extends BaseScreen implements Runnable
             scoreDirty = false;
         }
 
-        if (timerDirty) {
-            timerGraphics.setColor(0);
-            timerGraphics.fillRect(0, 0, timerImage.getWidth(), timerImage.getHeight());
+        if (multiplierDirty) {
+            multiplierGraphics.setColor(0);
+            multiplierGraphics.fillRect(0, 0, multiplierImage.getWidth(), multiplierImage.getHeight());
 
             int i = digitAdvance * 4;
             int i1 = multiplier;
@@ -1100,11 +1100,11 @@ public final class GameScreen extends BaseScreen implements Runnable
                 i1 = 1;
             }
 
-            timerGraphics.drawImage(digitImages[11], i, 0, Graphics.TOP | Graphics.LEFT);
+            multiplierGraphics.drawImage(digitImages[11], i, 0, Graphics.TOP | Graphics.LEFT);
 
             int i2;
-            timerGraphics.drawImage(digitImages[i1 / 10 % 10], i2 = i + digitAdvance, 0, Graphics.TOP | Graphics.LEFT);
-            timerGraphics.drawImage(digitImages[i1 % 10], i2 + digitAdvance, 0, Graphics.TOP | Graphics.LEFT);
+            multiplierGraphics.drawImage(digitImages[i1 / 10 % 10], i2 = i + digitAdvance, 0, Graphics.TOP | Graphics.LEFT);
+            multiplierGraphics.drawImage(digitImages[i1 % 10], i2 + digitAdvance, 0, Graphics.TOP | Graphics.LEFT);
 
             if (hookedIndex != -1) {
                 int points;
@@ -1116,22 +1116,22 @@ public final class GameScreen extends BaseScreen implements Runnable
                     points = Math.abs(points);
                     // A negative value is shown as a minus glyph at x = 0, in the slot left of the
                     // three digits.
-                    timerGraphics.drawImage(digitImages[12], advance - digitAdvance, 0, Graphics.TOP | Graphics.LEFT);
+                    multiplierGraphics.drawImage(digitImages[12], advance - digitAdvance, 0, Graphics.TOP | Graphics.LEFT);
                 }
 
                 // Only three digits are drawn, so scoreFor values up to 999 fit.
-                timerGraphics.drawImage(digitImages[points / 100 % 10], advance, 0, Graphics.TOP | Graphics.LEFT);
+                multiplierGraphics.drawImage(digitImages[points / 100 % 10], advance, 0, Graphics.TOP | Graphics.LEFT);
 
                 int i3;
-                timerGraphics.drawImage(digitImages[points / 10 % 10], i3 = advance + digitAdvance, 0, Graphics.TOP | Graphics.LEFT);
-                timerGraphics.drawImage(digitImages[points % 10], i3 + digitAdvance, 0, Graphics.TOP | Graphics.LEFT);
+                multiplierGraphics.drawImage(digitImages[points / 10 % 10], i3 = advance + digitAdvance, 0, Graphics.TOP | Graphics.LEFT);
+                multiplierGraphics.drawImage(digitImages[points % 10], i3 + digitAdvance, 0, Graphics.TOP | Graphics.LEFT);
             }
 
-            timerDirty = false;
+            multiplierDirty = false;
         }
 
         clearArea(graphics, 0, 0, topBarImage.getWidth(), topBarImage.getHeight() + 2 + progressImage.getHeight());
-        clearArea(graphics, screenWidth - scoreImage.getWidth(), 0, scoreImage.getWidth(), scoreImage.getHeight() + timerImage.getHeight());
+        clearArea(graphics, screenWidth - scoreImage.getWidth(), 0, scoreImage.getWidth(), scoreImage.getHeight() + multiplierImage.getHeight());
 
         if (chargingPower) {
             int width;
@@ -1154,10 +1154,10 @@ public final class GameScreen extends BaseScreen implements Runnable
 
         if (hookedIndex != -1) {
             if ((elapsedTime & 4) == 0) {
-                graphics.drawImage(timerImage, screenWidth - timerImage.getWidth(), scoreImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(multiplierImage, screenWidth - multiplierImage.getWidth(), scoreImage.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
         } else {
-            graphics.drawImage(timerImage, screenWidth - timerImage.getWidth(), scoreImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(multiplierImage, screenWidth - multiplierImage.getWidth(), scoreImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
 
         if (pressedKey == -6) {
@@ -1559,7 +1559,7 @@ public final class GameScreen extends BaseScreen implements Runnable
         messageHeight = textHeight(message);
         topBarDirty = true;
         scoreDirty = true;
-        timerDirty = true;
+        multiplierDirty = true;
     }
 
     private void generateEntities(int count)
@@ -1844,7 +1844,7 @@ public final class GameScreen extends BaseScreen implements Runnable
                     releaseTime = elapsedTime;
                     phaseStartTime = elapsedTime;
                     multiplier = 1;
-                    timerDirty = true;
+                    multiplierDirty = true;
                 }
 
                 tryHookEntity();
@@ -1867,9 +1867,9 @@ public final class GameScreen extends BaseScreen implements Runnable
     private void computeHookPosition()
     {
         hookY = phaseStartTime;
-        // The hook runs in a straight line from 512 at hookY 0 to aimStart at hookY 1024. For
-        // aimStart 0 and progress 512, hookX = 256.
-        hookX = phaseStartTime * (aimStart - 512) / 1024 + 512;
+        // The hook runs in a straight line from 512 at hookY 0 to aimX at hookY 1024. For
+        // aimX 0 and progress 512, hookX = 256.
+        hookX = phaseStartTime * (aimX - 512) / 1024 + 512;
     }
 
     private void tryHookEntity()
@@ -1891,7 +1891,7 @@ public final class GameScreen extends BaseScreen implements Runnable
         if (i != -1) {
             topBarDirty = true;
             scoreDirty = true;
-            timerDirty = true;
+            multiplierDirty = true;
             entities[i][9] = 2;
             entities[i][8] = elapsedTime;
             hookPhase = 3;
@@ -1899,7 +1899,7 @@ public final class GameScreen extends BaseScreen implements Runnable
             // The hook snaps to the caught row. For row 2 this is 3*128 + 42 = 426, with hookX
             // recomputed along the same aim line.
             hookY = (entities[i][3] + 1) * 1024 / 8 + 42;
-            hookX = 512 + hookY * (aimStart - 512) / 1024;
+            hookX = 512 + hookY * (aimX - 512) / 1024;
             hookLaunched = true;
 
             if (entities[i][7] != 5 && entities[i][7] != 6 && entities[i][7] != 7) {
@@ -1982,12 +1982,12 @@ public final class GameScreen extends BaseScreen implements Runnable
                     chargingPower = false;
                     hookLaunched = false;
                     hookPhase = 2;
-                    aimStart = cannonX;
+                    aimX = cannonX;
 
                     for (int i = 1; i < 7; i++) {
                         // laneX[i] is where the hook crosses hookY = i*1024/6 on the line from 512
-                        // to aimStart. For aimStart 1024 and i = 3 it is 512*512/1024 + 512 = 768.
-                        laneX[i] = i * 1024 / 6 * (aimStart - 512) / 1024 + 512;
+                        // to aimX. For aimX 1024 and i = 3 it is 512*512/1024 + 512 = 768.
+                        laneX[i] = i * 1024 / 6 * (aimX - 512) / 1024 + 512;
                     }
 
                     phaseStartTime = 0;
@@ -2103,7 +2103,7 @@ public final class GameScreen extends BaseScreen implements Runnable
                 // The caught-points display is shown for 2048 ms after a catch.
                 if (hookedIndex != -1 && elapsedTime - hookedTime > 2048) {
                     hookedIndex = -1;
-                    timerDirty = true;
+                    multiplierDirty = true;
                 }
 
                 // Advance the simulation in steps of at most 5 ms
