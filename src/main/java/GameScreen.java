@@ -1277,8 +1277,8 @@ public final class GameScreen extends BaseScreen implements Runnable
         }
     }
 
-    // Reads a palette-based sprite pack; i and i1 are the gauge range to fill while loading
-    private static Object[] loadSpriteSheets(InputStream inputStream, Gauge gauge, int i, int i1)
+    // Reads a palette-based sprite pack, filling the gauge from gaugeFrom to gaugeTo while loading
+    private static Object[] loadSpriteSheets(InputStream inputStream, Gauge gauge, int gaugeFrom, int gaugeTo)
     {
         Image[][] images = null;
         int[][] ints = null;
@@ -1390,9 +1390,9 @@ public final class GameScreen extends BaseScreen implements Runnable
                     }
                 }
 
-                // The gauge moves from i to i1 in 8-bit fixed point. For 40..70 after entry 6 of
-                // 10: (6<<8)/10 = 153, 153*30>>8 = 17, giving 57.
-                gauge.setValue(i + ((i2 + 1 << 8) / images.length * (i1 - i) >> 8));
+                // The gauge moves from gaugeFrom to gaugeTo in 8-bit fixed point. For 40..70 after
+                // entry 6 of 10: (6<<8)/10 = 153, 153*30>>8 = 17, giving 57.
+                gauge.setValue(gaugeFrom + ((i2 + 1 << 8) / images.length * (gaugeTo - gaugeFrom) >> 8));
             }
 
             dataInputStream.close();
@@ -1402,43 +1402,43 @@ public final class GameScreen extends BaseScreen implements Runnable
     }
 
     // Applies transformation flags to the pixel data; bit 0 mirrors each row horizontally
-    private static byte[] decodeImage(byte[] data, int[] ints)
+    private static byte[] decodeImage(byte[] data, int[] flags)
     {
-        int intValue = (data[0] & 0xFF) << 8 | (data[1] & 0xFF) + 2;
-        int intValue2 = (data[2] & 0xFF) << 8 | data[3] & 0xFF;
-        int intValue3 = (data[4] & 0xFF) << 8 | data[5] & 0xFF;
+        int pixelStart = (data[0] & 0xFF) << 8 | (data[1] & 0xFF) + 2;
+        int width = (data[2] & 0xFF) << 8 | data[3] & 0xFF;
+        int height = (data[4] & 0xFF) << 8 | data[5] & 0xFF;
 
-        if (ints != null) {
-            byte[] array = new byte[intValue2 * intValue3];
+        if (flags != null) {
+            byte[] pixels = new byte[width * height];
 
             // Flags apply in sequence. Every flag but the last is copied back into data so the
             // next flag works on the result.
-            for (int i = 0; i < ints.length; i++) {
-                int n = intValue2 - 1;
+            for (int i = 0; i < flags.length; i++) {
+                int lastColumn = width - 1;
 
-                if ((ints[i] & 0x1) == 0x1) {
-                    for (int j = 0; j < intValue3; j++) {
-                        for (int k = 0; k < intValue2; k++) {
+                if ((flags[i] & 0x1) == 0x1) {
+                    for (int j = 0; j < height; j++) {
+                        for (int k = 0; k < width; k++) {
                             // A mirrored row reads source column width-1-k for target column k.
                             // Height and width are unchanged.
-                            array[j * intValue2 + k] = data[intValue + j * intValue2 + (n - k)];
+                            pixels[j * width + k] = data[pixelStart + j * width + (lastColumn - k)];
                         }
                     }
                 }
-                if (i < ints.length - 1) {
-                    System.arraycopy(array, 0, data, intValue, array.length);
+                if (i < flags.length - 1) {
+                    System.arraycopy(pixels, 0, data, pixelStart, pixels.length);
                 }
             }
 
-            System.arraycopy(array, 0, data, intValue, array.length);
+            System.arraycopy(pixels, 0, data, pixelStart, pixels.length);
         }
 
         // The header dimensions are rewritten with the same values, since mirroring keeps the
         // size.
-        data[2] = (byte) (intValue2 >> 8 & 0xFF);
-        data[3] = (byte) (intValue2 & 0xFF);
-        data[4] = (byte) (intValue3 >> 8 & 0xFF);
-        data[5] = (byte) (intValue3 & 0xFF);
+        data[2] = (byte) (width >> 8 & 0xFF);
+        data[3] = (byte) (width & 0xFF);
+        data[4] = (byte) (height >> 8 & 0xFF);
+        data[5] = (byte) (height & 0xFF);
 
         return data;
     }
@@ -1656,52 +1656,52 @@ public final class GameScreen extends BaseScreen implements Runnable
         }
     }
 
-    private void loadLevelMap(int i)
+    private void loadLevelMap(int level)
     {
         try {
             DataInputStream dataInputStream;
             // Map dimensions are stored as two three-digit ASCII numbers
-            int n = ((dataInputStream = new DataInputStream(getClass().getResourceAsStream("/level" + i + ".map"))).read() - 48) * 100 + (dataInputStream.read() - 48) * 10 + (dataInputStream.read() - 48);
-            int n2 = (dataInputStream.read() - 48) * 100 + (dataInputStream.read() - 48) * 10 + (dataInputStream.read() - 48);
-            short[][] array = new short[n2][n];
+            int columns = ((dataInputStream = new DataInputStream(getClass().getResourceAsStream("/level" + level + ".map"))).read() - 48) * 100 + (dataInputStream.read() - 48) * 10 + (dataInputStream.read() - 48);
+            int rows = (dataInputStream.read() - 48) * 100 + (dataInputStream.read() - 48) * 10 + (dataInputStream.read() - 48);
+            short[][] map = new short[rows][columns];
 
-            for (int i1 = 0; i1 < n2; i1++) {
-                for (int j = 0; j < n; j++) {
-                    array[i1][j] = (short) dataInputStream.read();
+            for (int i1 = 0; i1 < rows; i1++) {
+                for (int j = 0; j < columns; j++) {
+                    map[i1][j] = (short) dataInputStream.read();
                 }
             }
 
             dataInputStream.close();
-            int n3 = 0;
-            Vector vector = new Vector();
-            int n4 = 0;
+            int groupCount = 0;
+            Vector groupSizes = new Vector();
+            int groupSize = 0;
 
-            for (int k = 0; k < n2; k++) {
-                n4++;
+            for (int k = 0; k < rows; k++) {
+                groupSize++;
 
                 // For example, column 0 reading ?, ?, x, ?, y gives two groups of 3 and 2.
-                if (array[k][0] != 63) {
-                    n3++;
-                    vector.addElement(new Integer(n4));
-                    n4 = 0;
+                if (map[k][0] != 63) {
+                    groupCount++;
+                    groupSizes.addElement(new Integer(groupSize));
+                    groupSize = 0;
                 }
             }
 
-            levelData = new int[n3][][];
-            int n5 = 0;
+            levelData = new int[groupCount][][];
+            int line = 0;
 
-            for (int i2 = 0; i2 < n3; i2++) {
-                levelData[i2] = new int[((Integer) vector.elementAt(i2)).intValue()][10];
+            for (int i2 = 0; i2 < groupCount; i2++) {
+                levelData[i2] = new int[((Integer) groupSizes.elementAt(i2)).intValue()][10];
 
                 for (int i3 = 0; i3 < levelData[i2].length; i3++) {
                     // Type and row are raw byte values. A '?' in column 3 sets facing 0, otherwise
                     // facing is 1. Spawns within a group are 1024 ms apart.
-                    levelData[i2][i3][7] = array[n5][1];
+                    levelData[i2][i3][7] = map[line][1];
                     levelData[i2][i3][8] = 1024 * i3;
-                    levelData[i2][i3][3] = array[n5][2];
+                    levelData[i2][i3][3] = map[line][2];
                     levelData[i2][i3][4] = 1;
 
-                    if (array[n5][3] == 63) {
+                    if (map[line][3] == 63) {
                         levelData[i2][i3][4] = 0;
                     }
 
@@ -1713,7 +1713,7 @@ public final class GameScreen extends BaseScreen implements Runnable
                         targetCount++;
                     }
 
-                    n5++;
+                    line++;
                 }
             }
         } catch (Exception e1) {
