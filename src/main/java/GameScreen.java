@@ -607,8 +607,8 @@ public final class GameScreen extends BaseScreen implements Runnable
                 // Each file holds a frame count, then per frame a part count, then per part a
                 // length and its ints. Part 0 of a frame holds the frame duration. Other parts
                 // hold image index, x, y and the x/y drift over the frame.
-                int readInt = (stream = new DataInputStream(getClass().getResourceAsStream("animation" + i + ".compiled"))).readInt();
-                animations[i] = new int[readInt][][];
+                int frameCount = (stream = new DataInputStream(getClass().getResourceAsStream("animation" + i + ".compiled"))).readInt();
+                animations[i] = new int[frameCount][][];
 
                 // The box starts at 0,0, so it always contains the animation origin. i1 and i2
                 // hold min and max x, and i3 and i4 hold min and max y.
@@ -617,15 +617,15 @@ public final class GameScreen extends BaseScreen implements Runnable
                 int i3 = 0;
                 int i4 = 0;
 
-                for (int i5 = 0; i5 < readInt; i5++) {
-                    int readInt1 = stream.readInt();
-                    animations[i][i5] = new int[readInt1][];
+                for (int i5 = 0; i5 < frameCount; i5++) {
+                    int partCount = stream.readInt();
+                    animations[i][i5] = new int[partCount][];
 
-                    for (int i6 = 0; i6 < readInt1; i6++) {
-                        int readInt2 = stream.readInt();
-                        animations[i][i5][i6] = new int[readInt2];
+                    for (int i6 = 0; i6 < partCount; i6++) {
+                        int partLength = stream.readInt();
+                        animations[i][i5][i6] = new int[partLength];
 
-                        for (int i7 = 0; i7 < readInt2; i7++) {
+                        for (int i7 = 0; i7 < partLength; i7++) {
                             animations[i][i5][i6][i7] = stream.readInt();
                         }
 
