@@ -1281,12 +1281,12 @@ public final class GameScreen extends BaseScreen implements Runnable
     private static Object[] loadSpriteSheets(InputStream inputStream, Gauge gauge, int gaugeFrom, int gaugeTo)
     {
         Image[][] images = null;
-        int[][] ints = null;
+        int[][] timings = null;
 
         try {
             DataInputStream dataInputStream;
             images = new Image[(dataInputStream = new DataInputStream(inputStream)).readChar()][];
-            ints = new int[images.length][];
+            timings = new int[images.length][];
             int format = 67;
 
             if (dataInputStream.readBoolean()) {
@@ -1354,9 +1354,9 @@ public final class GameScreen extends BaseScreen implements Runnable
                             images[variantIndex] = new Image[]{imageFromBytes(decodeImage(copy, flags))};
                         }
                     } else if (kind == 1) {
-                        Image[] images1 = new Image[dataInputStream.readByte()];
+                        Image[] frames = new Image[dataInputStream.readByte()];
 
-                        for (int i6 = 0; i6 < images1.length; i6++) {
+                        for (int i6 = 0; i6 < frames.length; i6++) {
                             char frameWidth = dataInputStream.readChar();
 
                             char frameHeight = dataInputStream.readChar();
@@ -1378,15 +1378,15 @@ public final class GameScreen extends BaseScreen implements Runnable
                                 frameData[8 + palette.length + i8] = dataInputStream.readByte();
                             }
 
-                            images1[i6] = imageFromBytes(frameData);
+                            frames[i6] = imageFromBytes(frameData);
                         }
 
-                        images[i2] = images1;
+                        images[i2] = frames;
 
                         char duration = dataInputStream.readChar();
 
                         // For example, 4 frames over 400 gives {0, 0, 4, 100, 400}.
-                        ints[i2] = new int[] { 0, 0, images1.length, duration / images1.length, duration };
+                        timings[i2] = new int[] { 0, 0, frames.length, duration / frames.length, duration };
                     }
                 }
 
@@ -1398,7 +1398,7 @@ public final class GameScreen extends BaseScreen implements Runnable
             dataInputStream.close();
         } catch (Exception e1) { }
 
-        return new Object[] { images, ints };
+        return new Object[] { images, timings };
     }
 
     // Applies transformation flags to the pixel data; bit 0 mirrors each row horizontally
@@ -2029,24 +2029,24 @@ public final class GameScreen extends BaseScreen implements Runnable
                 break;
             case 1:
             {
-                boolean gameEnd = false;
+                boolean roundEnd = false;
 
                 // Actions 0 to 4 end the round at once, with hits unchanged, zero, half the
                 // targets, all targets, or all targets plus a jump to the last level.
                 if (pendingAction != -1) {
                     if (pendingAction == 0) {
-                        gameEnd = true;
+                        roundEnd = true;
                     } else if (pendingAction == 1) {
-                        gameEnd = true;
+                        roundEnd = true;
                         hitCount = 0;
                     } else if (pendingAction == 2) {
-                        gameEnd = true;
+                        roundEnd = true;
                         hitCount = targetCount / 2;
                     } else if (pendingAction == 3) {
-                        gameEnd = true;
+                        roundEnd = true;
                         hitCount = targetCount;
                     } else if (pendingAction == 4) {
-                        gameEnd = true;
+                        roundEnd = true;
                         hitCount = targetCount;
                         levelIndex = 4;
                     }
@@ -2070,7 +2070,7 @@ public final class GameScreen extends BaseScreen implements Runnable
                     }
 
                     // 307200 ms is about 300 of the 1024 ms seconds shown in the top bar.
-                    if (elapsedTime > 307200 || gameEnd) {
+                    if (elapsedTime > 307200 || roundEnd) {
                         gameState = 4;
                         elapsedTime = 0;
                         totalTargets += targetCount;
@@ -2081,7 +2081,7 @@ public final class GameScreen extends BaseScreen implements Runnable
                 }
 
                 if (gameMode == 0) {
-                    if (gameEnd) {
+                    if (roundEnd) {
                         gameState = 3;
                         elapsedTime = 0;
                     }
